@@ -175,9 +175,9 @@ public class JSONEmitter extends Emitter {
         if (!attName.equals("key")){
             throw new XPathException("Only key is allowed as a possible attribute!");
         }
-        // The current element is not on the stack yet, so peek() is its parent. A key is accepted
-        // only on members of an object.
-        if (objectStack.peek().intValue() != OBJECT){
+        // The current element is not on the stack yet, so peek() is its parent, and an empty stack
+        // means a top-level element. A key is accepted only on members of an object.
+        if (objectStack.empty() || objectStack.peek().intValue() != OBJECT){
             throw new XPathException("key attribute is only allowed for object members!");
         }
 
@@ -499,9 +499,9 @@ public class JSONEmitter extends Emitter {
                         writer.write(c);
                         writer.write(low);
                     }else{
-                        // A pair's value is above 0xFFFF and has more than four hex digits, so
-                        // outputCharacterReference rejects it.
-                        outputCharacterReference(charval);
+                        // JSON escapes a character above 0xFFFF as its two UTF-16 halves.
+                        outputCharacterReference(c);
+                        outputCharacterReference(low);
                     }
                 } else {
                     outputCharacterReference(c);
