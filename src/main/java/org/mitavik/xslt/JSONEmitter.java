@@ -525,14 +525,16 @@ public class JSONEmitter extends Emitter {
 
     /**
      * The text is normalized through double. "42" becomes 42.0, "1e3" becomes 1000.0, and " 7 "
-     * becomes 7.0 because parseDouble trims whitespace. Unparseable text writes 0.
+     * becomes 7.0 because parseDouble trims whitespace. Unparseable text, NaN and Infinity,
+     * which JSON lacks, write 0.
      */
     protected void writeNumber(String number) throws IOException {
         String output;
-        //if the text parses as a number, we accept it; otherwise 0 is written
+        //if the text parses as a finite number, we accept it; otherwise 0 is written
 
         try{
             double num = Double.parseDouble(number);
+            if (Double.isNaN(num) || Double.isInfinite(num)) throw new NumberFormatException(number);
             Double n = new Double(num);
             output = n.toString();
         }catch(Exception e){

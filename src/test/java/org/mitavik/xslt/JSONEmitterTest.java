@@ -77,8 +77,9 @@ public class JSONEmitterTest {
 
     @Test
     public void numbersGoThroughDouble() throws Exception {
-        assertEquals("[1000.0,7.0,0,0]",
-                json("<array><number>1e3</number><number> 7 </number><number>abc</number><number>  </number></array>"));
+        assertEquals("[1000.0,7.0,0,0,0,0]",
+                json("<array><number>1e3</number><number> 7 </number><number>abc</number><number>  </number>"
+                        + "<number>NaN</number><number>1e400</number></array>"));
     }
 
     @Test
