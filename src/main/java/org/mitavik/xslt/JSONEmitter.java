@@ -331,7 +331,7 @@ public class JSONEmitter extends Emitter {
             if(startTagOpen){
                 // Comma rule: a parent marked 1 already has a member, so write ','. Otherwise mark
                 // it 1 for the next member. At top level there is no parent and no separator.
-                if(!isNotFirst.empty() && ((int)isNotFirst.peek().intValue()) == 1){
+                if(!isNotFirst.empty() && isNotFirst.peek().intValue() == 1){
                     writer.write(',');
                 }else if(!isNotFirst.empty()){
                     isNotFirst.pop();
