@@ -535,8 +535,7 @@ public class JSONEmitter extends Emitter {
         try{
             double num = Double.parseDouble(number);
             if (Double.isNaN(num) || Double.isInfinite(num)) throw new NumberFormatException(number);
-            Double n = new Double(num);
-            output = n.toString();
+            output = Double.toString(num);
         }catch(Exception e){
             output = "0";
         }
